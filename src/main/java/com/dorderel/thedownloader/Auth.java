@@ -27,8 +27,7 @@ public class Auth {
 
 			StringBuffer stringBuffer = new StringBuffer();
 			for (int i = 0; i < digest.length; i++) {
-				// Hex digits are appended without zero padding.
-				String app = Integer.toHexString(digest[i] & 0xFF);
+				String app = String.format("%02x", digest[i] & 0xFF);
 
 				stringBuffer.append(app);
 

@@ -29,7 +29,7 @@ public class BasicAuth {
 	 *            The user's password.
 	 * @return The base64 encoded "name:passwd" string.
 	 */
-	static String encode(String name, String passwd) {
+	public static String encode(String name, String passwd) {
 		// String.valueOf and append turn a null name or password into "null". The input always
 		// holds at least ":", so it is never empty.
 		byte[] in = new StringBuilder(String.valueOf(name)).append(":").append(passwd)
