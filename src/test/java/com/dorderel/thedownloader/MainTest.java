@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -37,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -48,7 +51,7 @@ import java.util.function.BooleanSupplier;
 public class MainTest {
 
 	/** Main's menu ids. */
-	static final int CANCEL_ALL = 0, RESUME_ALL = 1, STOP_ALL = 2, CLEAN_COMPLETED = 3, SIMUL = 5, ADD = 6, BROWSE = 7;
+	static final int CANCEL_ALL = 0, RESUME_ALL = 1, STOP_ALL = 2, CLEAN_COMPLETED = 3, SIMUL = 5, ADD = 6, BROWSE = 7, VIDEO_PLAYER = 8;
 
 	TestServer server;
 	Application app = RuntimeEnvironment.getApplication();
@@ -189,8 +192,12 @@ public class MainTest {
 
 	@Test
 	public void optionsOfCompletedRows() throws Exception {
+		ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 		addLinks(server.url("a", 30000) + " " + server.url("b", 30000));
 		waitFor(() -> rows() == 2 && Host.allEnded());
+		assertEquals(2, notifications.getAllNotifications().size());
+		menu(VIDEO_PLAYER);
+		assertEquals("No store app found", ShadowToast.getTextOfLatestToast());
 		option(0, 0);
 		assertEquals("No app can open a", ShadowToast.getTextOfLatestToast());
 		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(row(0).getFile()), null);
@@ -214,6 +221,7 @@ public class MainTest {
 		option(1, 1);
 		option(0, 2);
 		assertEquals(0, rows());
+		assertEquals(0, notifications.getAllNotifications().size());
 		assertTrue(b.exists());
 		assertFalse(a.exists());
 	}

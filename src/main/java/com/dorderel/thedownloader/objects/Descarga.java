@@ -66,7 +66,6 @@ public class Descarga implements Serializable {
 	}
 
 	public String getUrl() { return url; }
-	public String getName() { return name; }
 	public long getId() { return id; }
 	public void setId(long id) { this.id = id; }
 	public int getEstado() { return estado; }
