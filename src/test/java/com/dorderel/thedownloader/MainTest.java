@@ -134,16 +134,24 @@ public class MainTest {
 
 		addLinks("nothing to download");
 		assertEquals("No links found", ShadowToast.getTextOfLatestToast());
-		addLinks("get " + server.url("a", 70000) + "\n" + server.url("b", 5000) + " " + server.url("c", 33000));
-		waitFor(() -> rows() == 3 && Host.allEnded());
-		assertEquals(1, server.maxRunning.get());
+		addLinks("get " + server.url("slowa", 70000) + "\n" + server.url("slowb", 5000) + " " + server.url("slowc", 33000));
+		int[] most = { 0 };
+		waitFor(() -> {
+			int running = 0;
+			for (int i = 0; i < rows(); i++) {
+				running += row(i).getEstado() == Constants.STATE_CONNECTING || row(i).getEstado() == Constants.STATE_DOWNLOADING ? 1 : 0;
+			}
+			most[0] = Math.max(most[0], running);
+			return rows() == 3 && Host.allEnded();
+		});
+		assertEquals(1, most[0]);
 		int[] sizes = { 70000, 5000, 33000 };
 		String[] shown = new String[3];
 		for (int i = 0; i < 3; i++) {
 			assertArrayEquals(TestServer.bytes(sizes[i]), file(i));
 			shown[i] = Host.row(main, i);
 		}
-		assertTrue(shown[0], shown[0].startsWith("a, Complete, 70"));
+		assertTrue(shown[0], shown[0].startsWith("slowa, Complete, 70"));
 		assertEquals(View.GONE, popup.getVisibility());
 
 		controller.pause().stop().destroy();

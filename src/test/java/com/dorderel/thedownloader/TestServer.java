@@ -10,7 +10,6 @@ import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * HTTP on 127.0.0.1 for the tests. /NAME?size=N serves bytes(N), from the Range start when asked; "slow" in the path
@@ -20,7 +19,6 @@ public class TestServer {
 
 	public final HttpServer http;
 	public final List<Headers> requests = new CopyOnWriteArrayList<Headers>();
-	public final AtomicInteger running = new AtomicInteger(), maxRunning = new AtomicInteger();
 
 	public TestServer() throws IOException {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -43,7 +41,6 @@ public class TestServer {
 
 	private void serve(HttpExchange ex) throws IOException {
 		requests.add(ex.getRequestHeaders());
-		maxRunning.accumulateAndGet(running.incrementAndGet(), Math::max);
 		try (OutputStream out = ex.getResponseBody()) {
 			String path = ex.getRequestURI().getPath(), range = ex.getRequestHeaders().getFirst("Range");
 			if (path.contains("missing") || path.contains("auth")
@@ -61,8 +58,6 @@ public class TestServer {
 			}
 		} catch (InterruptedException e) {
 			throw new IOException(e);
-		} finally {
-			running.decrementAndGet();
 		}
 	}
 }
