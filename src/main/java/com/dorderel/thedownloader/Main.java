@@ -35,6 +35,7 @@ import com.dorderel.thedownloader.utils.jdownloader.JDownloader;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class Main extends SherlockActivity {
 	
@@ -70,12 +71,12 @@ public class Main extends SherlockActivity {
 				if (lastExtras != null) {
 					Descarga d = (Descarga) lastExtras
 							.getSerializable("com.dorderel.thedownloader.descarga");
-					lastUrl = d.getUrl();
+					lastUrl = d != null ? d.getUrl() : Arrays.toString(lastExtras.getStringArray("com.dorderel.thedownloader.descargas"));
 				}
 				if (intent.getExtras() != null) {
 					Descarga d = (Descarga) intent.getExtras()
 							.getSerializable("com.dorderel.thedownloader.descarga");
-					newUrl = d.getUrl();
+					newUrl = d != null ? d.getUrl() : Arrays.toString(intent.getExtras().getStringArray("com.dorderel.thedownloader.descargas"));
 				}
 				if (lastUrl.equals(newUrl)) {
 					return;
@@ -210,7 +211,7 @@ public class Main extends SherlockActivity {
 
 		});
 
-		processNewIntentDownload(intent);
+		processNewIntentDownload(getIntent());
 	}
 
 	public void update(Descarga d) {
@@ -232,6 +233,9 @@ public class Main extends SherlockActivity {
 					}
 					Log.i(TAG, "Connector connected");
 					
+					if (!running) {// Paused before the connection: onResume adds it again
+						return;
+					}
 					service.setOnUpdateListener(new FasterDownloadsService.OnUpdateListener() {
 
 						@Override
@@ -374,7 +378,9 @@ public class Main extends SherlockActivity {
 		File f = d.getFile();
 		while (f.exists()) {
 			try {
-				f.delete();
+				if (!f.delete()) {
+					break;
+				}
 				Thread.sleep(100);
 			} catch (Exception e) {e.printStackTrace();}
 		}

@@ -196,6 +196,8 @@ public class MainTest {
 		assertEquals(0, rows());
 		assertFalse(slow.exists());
 		assertEquals(0, FasterDownloadsService.getAdapter(app).getDescargas().size());
+		controller.pause().resume();
+		assertEquals(0, rows());
 	}
 
 	@Test
