@@ -705,14 +705,14 @@ public class Main extends SherlockActivity {
 			double velocidad = 0;
 			for (Descarga d : lista) {
 				switch (d.getEstado()) {
-				case 2:// complete
+				case Constants.STATE_COMPLETE:
 					completed++;
 					break;
-				case 1003:// downloading
+				case Constants.STATE_DOWNLOADING:
 					downloading++;
 					velocidad += d.getSpeed();
 					break;
-				case 1004:// paused
+				case Constants.STATE_STOPPED:// paused
 					paused++;
 					break;
 				}
