@@ -70,13 +70,13 @@ public class Main extends SherlockActivity {
 			try {// Skip an intent that was already processed
 				if (lastExtras != null) {
 					Descarga d = (Descarga) lastExtras
-							.getSerializable("com.dorderel.thedownloader.descarga");
-					lastUrl = d != null ? d.getUrl() : Arrays.toString(lastExtras.getStringArray("com.dorderel.thedownloader.descargas"));
+							.getSerializable(Constants.PARAM_DESCARGA);
+					lastUrl = d != null ? d.getUrl() : Arrays.toString(lastExtras.getStringArray(Constants.PARAM_DESCARGAS));
 				}
 				if (intent.getExtras() != null) {
 					Descarga d = (Descarga) intent.getExtras()
-							.getSerializable("com.dorderel.thedownloader.descarga");
-					newUrl = d != null ? d.getUrl() : Arrays.toString(intent.getExtras().getStringArray("com.dorderel.thedownloader.descargas"));
+							.getSerializable(Constants.PARAM_DESCARGA);
+					newUrl = d != null ? d.getUrl() : Arrays.toString(intent.getExtras().getStringArray(Constants.PARAM_DESCARGAS));
 				}
 				if (lastUrl.equals(newUrl)) {
 					return;
@@ -89,9 +89,9 @@ public class Main extends SherlockActivity {
 			}
 
 			Bundle extras = intent.getExtras();
-			if (extras.containsKey("com.dorderel.thedownloader.descarga")) {// A new single download
+			if (extras.containsKey(Constants.PARAM_DESCARGA)) {// A new single download
 				Descarga d = (Descarga) extras
-						.getSerializable("com.dorderel.thedownloader.descarga");
+						.getSerializable(Constants.PARAM_DESCARGA);
 
 				if (!service.isConnected()) {
 					service.setOnConfigurationNeededListener(configListener);
@@ -104,10 +104,10 @@ public class Main extends SherlockActivity {
 				}
 			}
 			
-			if (extras.containsKey("com.dorderel.thedownloader.descargas")) {// A list of links
-				String[] links = extras.getStringArray("com.dorderel.thedownloader.descargas");
-				String origin = extras.getString("com.dorderel.thedownloader.origin"), cookie = extras
-						.getString("com.dorderel.thedownloader.cookie");
+			if (extras.containsKey(Constants.PARAM_DESCARGAS)) {// A list of links
+				String[] links = extras.getStringArray(Constants.PARAM_DESCARGAS);
+				String origin = extras.getString(Constants.PARAM_ORIGIN), cookie = extras
+						.getString(Constants.PARAM_COOKIE);
 				for (String s : links) {
 					try {
 						Uri uri = Uri.parse(s);
